@@ -56,8 +56,9 @@ public class ULGetDeviceId {
             }catch (Exception e){
                 e.printStackTrace();
             }
-            // The random UUID is used only when neither earlier step appended anything.
-            if(deviceId.length() <= 0){
+            // The random UUID is used only when neither earlier step read anything: just the "_"
+            // separators are there, after "null" for a device without an IMEI.
+            if(deviceId.toString().replace("null", "").replace("_", "").length() <= 0){
                 String uuId = UUID.randomUUID().toString().replace("-","");
                 deviceId.append(uuId+"_");
             }

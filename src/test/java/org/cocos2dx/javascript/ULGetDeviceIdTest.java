@@ -2,7 +2,9 @@ package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,10 +13,12 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
+import java.net.NetworkInterface;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,6 +47,24 @@ public class ULGetDeviceIdTest {
 
         setImei("490154203237518");
         assertEquals(id, ULGetDeviceId.getDeviceId(context));
+    }
+
+    @Test
+    public void withoutImeiOrMacEachDeviceGetsItsOwnId() {
+        // No eth1 or wlan0 interface, so no MAC address.
+        try (MockedStatic<NetworkInterface> interfaces = mockStatic(NetworkInterface.class)) {
+            // Recent Android refuses the IMEI; a device without one reports null.
+            shadowOf(context.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+            String first = ULGetDeviceId.getDeviceId(context);
+            ULGetDeviceId.saveDeviceID("", context);
+            assertNotEquals(first, ULGetDeviceId.getDeviceId(context));
+
+            shadowOf(context.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(true);
+            ULGetDeviceId.saveDeviceID("", context);
+            String second = ULGetDeviceId.getDeviceId(context);
+            ULGetDeviceId.saveDeviceID("", context);
+            assertNotEquals(second, ULGetDeviceId.getDeviceId(context));
+        }
     }
 
     @Test
