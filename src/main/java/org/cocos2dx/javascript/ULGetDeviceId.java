@@ -251,14 +251,14 @@ public class ULGetDeviceId {
                     String fileDid = readDeviceID(context);
                     SharedPreferences sharedPreferences = context.getSharedPreferences("ul_sp", 0);
                     String sharedPreferencesDid = sharedPreferences.getString("sp_devices_id", null);
-                    // When both sources exist and differ, the SharedPreferences value wins and the
-                    // file is rewritten to match.
-                    if (sharedPreferencesDid != null && fileDid != null && !sharedPreferencesDid.equals(fileDid)) {
+                    // When the preference exists and the file is missing or differs, the
+                    // SharedPreferences value wins and the file is rewritten to match.
+                    if (sharedPreferencesDid != null && !sharedPreferencesDid.equals(fileDid)) {
                         saveDeviceID(sharedPreferencesDid, context);
                         fileDid = sharedPreferencesDid;
                     }
 
-                    // Only a missing file (not a mismatch) triggers generating a new ID.
+                    // Only a missing file and preference trigger generating a new ID.
                     if (fileDid == null) {
                         fileDid = getDeviceId(context);
                     }

@@ -1,7 +1,6 @@
 package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -51,12 +50,10 @@ public class AppActivityTest {
         assertEquals("pref-id", ULGetDeviceId.readDeviceID(context));
         assertEquals("pref-id", storedId());
 
-        // A missing file makes a new ID, stored in both.
-        assertTrue(new File(context.getFilesDir(), "ULDownload/devices/.DEVICES").delete());
-        startAndWaitFor(() -> !"pref-id".equals(storedId()));
-        String remade = storedId();
-        assertNotEquals("pref-id", remade);
-        assertEquals(remade, ULGetDeviceId.getUserId());
-        assertEquals(remade, ULGetDeviceId.readDeviceID(context));
+        // A missing file is rewritten from the preference.
+        File file = new File(context.getFilesDir(), "ULDownload/devices/.DEVICES");
+        assertTrue(file.delete());
+        startAndWaitFor(() -> file.length() > 0);
+        assertEquals("pref-id", ULGetDeviceId.readDeviceID(context));
     }
 }
