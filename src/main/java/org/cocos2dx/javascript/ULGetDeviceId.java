@@ -275,12 +275,12 @@ public class ULGetDeviceId {
         }).start();
 
     }
-    private static void setUserId(String did){
+    private static synchronized void setUserId(String did){
         isInit = true;
         userId = did;
     }
 
-    public static String getUserId(){
+    public static synchronized String getUserId(){
         // This only logs; callers still get null before initialisation completes.
         if(!isInit){
             Log.e(TAG, "devices init failed!");
