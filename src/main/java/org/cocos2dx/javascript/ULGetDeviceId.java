@@ -107,8 +107,7 @@ public class ULGetDeviceId {
     private static String getIMIEStatus(Context context){
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String deviceId = tm.getDeviceId();
-            return deviceId;
+            return tm.getDeviceId();
         }catch (Exception e){
             return "";
         }
@@ -134,7 +133,7 @@ public class ULGetDeviceId {
             {
                 // Each byte becomes two uppercase hex digits plus a colon, e.g. 0x0A becomes
                 // "0A:". The trailing colon is removed below.
-                sbMacAddress.append(String.format("%02X:", new Object[]{ Byte.valueOf(b) }));
+                sbMacAddress.append(String.format("%02X:", b));
             }
             if (sbMacAddress.length() > 0)
             {
@@ -249,7 +248,7 @@ public class ULGetDeviceId {
             public void run() {
                 try {
                     String fileDid = readDeviceID(context);
-                    SharedPreferences sharedPreferences = context.getSharedPreferences("ul_sp", 0);
+                    SharedPreferences sharedPreferences = context.getSharedPreferences("ul_sp", Context.MODE_PRIVATE);
                     String sharedPreferencesDid = sharedPreferences.getString("sp_devices_id", null);
                     // When the preference exists and the file is missing or differs, the
                     // SharedPreferences value wins and the file is rewritten to match.
