@@ -22,7 +22,7 @@ import java.util.UUID;
 public class ULGetDeviceId {
 
     private static final String TAG = "ULGetDeviceId";
-    private static final String CACHE_IMAGE_DIR = "/ULDownload/devices/";
+    private static final String DEVICES_DIR = "/ULDownload/devices/";
     private final static String DEVICES_FILE_NAME = ".DEVICES";
     private static boolean isInit = false;
     private static String userId = null;
@@ -40,9 +40,9 @@ public class ULGetDeviceId {
              * 获取设备ID
              */
             try {
-                // getIMIEStatus returns "" on failure, so this still appends "_"; that keeps the
+                // getIMEIStatus returns "" on failure, so this still appends "_"; that keeps the
                 // ID's position-based layout.
-                String devIMEI = getIMIEStatus(context);
+                String devIMEI = getIMEIStatus(context);
                 deviceId.append(devIMEI+"_");
             }catch (Exception e){
                 e.printStackTrace();
@@ -92,9 +92,9 @@ public class ULGetDeviceId {
             FileInputStream fIn = new FileInputStream(setDir);
             InputStreamReader isr = new InputStreamReader(fIn, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
-            int index = -1;
-            while ((index = br.read()) > -1) {
-                deviceId.append((char) index);
+            int character = -1;
+            while ((character = br.read()) > -1) {
+                deviceId.append((char) character);
             }
             br.close();
             return deviceId.toString();
@@ -104,7 +104,7 @@ public class ULGetDeviceId {
         return null;
     }
 
-    private static String getIMIEStatus(Context context){
+    private static String getIMEIStatus(Context context){
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             return tm.getDeviceId();
@@ -223,14 +223,14 @@ public class ULGetDeviceId {
         // can change with mount state. Both branches create the directory as a side effect.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
-            File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), CACHE_IMAGE_DIR);
+            File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), DEVICES_DIR);
 
             if (!directory.exists()) {
                 directory.mkdirs();
             }
             setDir = new File(directory, DEVICES_FILE_NAME);
         } else {
-            File directory = new File(context.getFilesDir(), CACHE_IMAGE_DIR);
+            File directory = new File(context.getFilesDir(), DEVICES_DIR);
             if (!directory.exists()) {
                 directory.mkdirs();
             }
