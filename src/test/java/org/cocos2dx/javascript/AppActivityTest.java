@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = context.getSharedPreferences("ul_sp", 0);
+    private final SharedPreferences prefs = context.getSharedPreferences("ul_sp", Context.MODE_PRIVATE);
 
     private void startAndWaitFor(BooleanSupplier written) throws InterruptedException {
         Robolectric.buildActivity(AppActivity.class).setup();
